@@ -387,13 +387,17 @@ JNIEXPORT jint JNICALL Java_com_zalvonor_PlayBuffer_write( JNIEnv *p_Env, jclass
 
 		intFrames = p_Length / o_Record->intFrameSize;
 
-		for ( intResult = 0; intDone < intFrames && intResult >= 0; intDone += ( intResult > 0 ) ? intResult : 0 ) {
+		for ( intResult = 0; intDone < intFrames && intResult >= 0; ) {
 
 			intResult = snd_pcm_writei( o_Record->o_Pcm, p_Data + p_Offset + intDone * o_Record->intFrameSize, intFrames - intDone );
 
 			if ( intResult < 0 ) {
 
 				intResult = snd_pcm_recover( o_Record->o_Pcm, intResult, 1 );
+
+			} else {
+
+				intDone += intResult;
 			}
 		}
 
