@@ -155,6 +155,8 @@ public class DirectSound {
 
 						System.out.println( o_Ex.getMessage() );
 					}
+
+					o_Device.close();
 				}
 				
 				System.out.println( "END" );

@@ -2,9 +2,7 @@ package com.zalvonor;
 
 import static org.junit.Assert.*;
 
-import java.awt.EventQueue;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,25 +33,17 @@ public class DirectSoundTest {
 
 
 	@Test
-	public void demoWritesOneSecondTwice() throws Exception {
+	public void demoWritesOneSecondTwiceAndClosesTheDevice() throws Exception {
 
-		PrintStream				o_Out	 = System.out;
-		ByteArrayOutputStream	o_Output = new ByteArrayOutputStream();
+		File	o_Errors  = new File( "target/demo.err" );
+		Process	o_Process = new ProcessBuilder(	Paths.get( System.getProperty( "java.home" ), "bin", "java" ).toString(),
+												"-agentpath:target/libdirectsound.so", "-cp", System.getProperty( "java.class.path" ),
+												"com.zalvonor.DirectSound" ).redirectError( o_Errors ).start();
+		String	strOutput = new String( o_Process.getInputStream().readAllBytes() );
 
-		System.setOut( new PrintStream( o_Output, true ) );
-
-		try {
-
-			DirectSound.main( new String[ 0 ] );
-			EventQueue.invokeAndWait( () -> {} );
-
-		} finally {
-
-			System.setOut( o_Out );
-			DirectSound.setDebugOn( false );
-		}
-
-		assertTrue( o_Output.toString().matches( "(?s).*Data written: 176400\\s+Data written: 176400\\s+END\\s*" ) );
+		assertEquals( 0, o_Process.waitFor() );
+		assertTrue( strOutput.matches( "(?s).*Data written: 176400\\s+Data written: 176400\\s+END\\s*" ) );
+		assertTrue( Files.readString( o_Errors.toPath() ).contains( "Device_closeDevice" ) );
 		assertEquals( 352800, played().length );
 	}
 
