@@ -11,10 +11,10 @@ public class DirectSound {
 		String	OS = System.getProperty( "os.name" ).toLowerCase();
 
 		if (	( OS.indexOf( "win" ) >= 0 ) &&
-				( Integer.valueOf( System.getProperty( "sun.arch.data.model" ) ) ) >= 64
+				( Integer.parseInt( System.getProperty( "sun.arch.data.model" ) ) >= 64 )
 			 ) {
 			// Adds the bitness suffix, e.g. "import/LiveSHOW_DirectSound64".
-			System.loadLibrary( "import/" + "LiveSHOW_DirectSound" + System.getProperty( "sun.arch.data.model" ) );
+			System.loadLibrary( "import/LiveSHOW_DirectSound" + System.getProperty( "sun.arch.data.model" ) );
 		}
 	}
 
