@@ -106,9 +106,7 @@ public class DirectSound {
 
 									o_PlayBuffer.start();
 									
-									int		intDataWritten = 0;
-									
-									intDataWritten = o_PlayBuffer.write( o_ByteBuffer, 0, 44100 * o_Device.getAudioFormat().getFrameSize() );
+									int		intDataWritten = o_PlayBuffer.write( o_ByteBuffer, 0, 44100 * o_Device.getAudioFormat().getFrameSize() );
 									System.out.println( "              Data written: " + intDataWritten );
 
 									// Plays out the queued data before stopping. The buffer is
